@@ -125,15 +125,17 @@ public class SaneSessionUtils {
     }
 
     /**
-     * The device is opened for each scan and closed in finally, so scans never share an open
-     * handle. The image is written as PNG to a new temp file. SANE errors are rethrown unchecked.
+     * The device is opened unless listing options left it open, and closed in finally. The image
+     * is written as PNG to a new temp file. SANE errors are rethrown unchecked.
      */
     public static File getSaneFile() throws IOException {
         try {
-            saneDevice.open();
+            if (!saneDevice.isOpen()) {
+                saneDevice.open();
+            }
 
             BufferedImage bufferedImage = saneDevice.acquireImage();
-            File file = FileUtil.createTempFile("sane", "png", true);
+            File file = FileUtil.createTempFile("sane", ".png", true);
             ImageIO.write(bufferedImage, "png", file);
             return file;
         } catch (IOException | SaneException e) {
@@ -297,12 +299,15 @@ public class SaneSessionUtils {
     }
 
     /**
-     * On failure the field stays set, so a later call retries the close.
+     * Only an open device is closed. On failure the field stays set, so a later call retries the
+     * close.
      */
     public static void closeSaneDevice() throws IOException {
         if (saneDevice != null) {
             try {
-                saneDevice.close();
+                if (saneDevice.isOpen()) {
+                    saneDevice.close();
+                }
             } catch (IOException e) {
                 throw new IOException(e);
             }

@@ -6,6 +6,7 @@ import cn.hutool.core.util.StrUtil;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -138,6 +139,8 @@ public class CommandUtils {
         final String exec = StrUtil.format("kill -9 {}", pid);
         final String output = CommandUtils.execForStrUtf8Sudo(exec);
         log.info(output);
+        // kill -9 returns before the process is gone; waiting frees its port for the next bind.
+        ProcessHandle.of(Long.parseLong(pid)).ifPresent(p -> p.onExit().completeOnTimeout(p, 5, TimeUnit.SECONDS).join());
     }
 
     /**

@@ -17,9 +17,9 @@ import lombok.Getter;
 @Getter
 public class R {
 
-    public static final int OK = 200;
+    private static final int OK = 200;
 
-    public static final int FAIL = 500;
+    private static final int FAIL = 500;
 
     /**
      * A SaneOption goes out with its descriptor only: its device and group lead back to the

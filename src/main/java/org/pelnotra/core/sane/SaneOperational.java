@@ -5,6 +5,7 @@ import au.com.southsky.jfreesane.SaneException;
 import au.com.southsky.jfreesane.SaneOption;
 
 import cn.hutool.core.codec.Base64;
+import cn.hutool.core.io.FileUtil;
 
 import com.alibaba.fastjson2.JSONObject;
 
@@ -27,8 +28,8 @@ public class SaneOperational {
 
     /**
      * Dispatches a JSON request by its "function" code. Unknown codes and the no-op codes return
-     * ok. An exception in any branch is only logged, and the reply is built from whatever R is
-     * held at that point.
+     * ok. An exception in any branch, such as a scan with no device selected or a request without
+     * params, is logged and replied as a failure.
      */
     public static String selectOperational(String path) {
         JSONObject json = JSONObject.parse(path);
@@ -52,7 +53,8 @@ public class SaneOperational {
                 r = R.ok();
             }
         } catch (Exception e) {
-            log.info("Error ， ", e);
+            log.error("Error ， ", e);
+            r = R.fail("调用失败");
         }
         return r.toJsonStr();
 
@@ -90,7 +92,9 @@ public class SaneOperational {
             if (saneDrivers == null) {
                 saneDrivers = scannerId;
             }
-            SaneSessionUtils.setSaneDevice(scannerId);
+            if (SaneSessionUtils.setSaneDevice(scannerId) == null) {
+                return R.fail("打开扫描仪失败");
+            }
             return R.ok();
         } catch (SaneException | IOException e) {
             log.error("打开扫描仪失败", e);
@@ -106,6 +110,8 @@ public class SaneOperational {
             File files = SaneSessionUtils.getSaneFile();
             Map<String, String> map = new HashMap<>();
             map.put(files.getName(), Base64.encode(files));
+            // 临时文件已编码，删除
+            FileUtil.del(files);
             List<Map<String, String>> list = new ArrayList<>();
             list.add(map);
             return R.ok(list);

@@ -57,6 +57,7 @@ class SocketServerTest {
         JSONObject notJson = client.call("scan please");
         assertEquals(500, notJson.getIntValue("code"));
         assertEquals("Illegal parameters, not of json type", notJson.getString("msg"));
+        assertEquals(500, client.call("{\"function\":\"001002\"}").getIntValue("code"));
         for (String function : new String[]{"001004", "001007", "001012", "001013", "001015", "001016", "009999"}) {
             assertEquals(200, client.call("{\"function\":\"" + function + "\"}").getIntValue("code"), function);
         }
@@ -102,6 +103,7 @@ class SocketServerTest {
         assertNull(SaneSessionUtils.getDevice());
         // The session is closed right after the device.
         Thread.sleep(500);
+        assertEquals(500, client.call("{\"function\":\"001008\",\"params\":{}}").getIntValue("code"));
         assertEquals(200, client.call("{\"function\":\"001001\"}").getIntValue("code"));
     }
 }

@@ -1,6 +1,7 @@
 package org.pelnotra.core.web;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,6 +15,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -61,6 +63,12 @@ class SocketServerTest {
         for (String function : new String[]{"001004", "001007", "001012", "001013", "001015", "001016", "009999"}) {
             assertEquals(200, client.call("{\"function\":\"" + function + "\"}").getIntValue("code"), function);
         }
+    }
+
+    @Test
+    void refusesPagesFromOtherHostsAndTheNetwork() throws InterruptedException {
+        assertTrue(SocketFactory.getSocketServer().getAddress().getAddress().isLoopbackAddress());
+        assertFalse(new TestClient("http://pages.example").connectBlocking(5, TimeUnit.SECONDS));
     }
 
     @Test

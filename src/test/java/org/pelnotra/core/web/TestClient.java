@@ -3,6 +3,7 @@ package org.pelnotra.core.web;
 import com.alibaba.fastjson2.JSONObject;
 
 import java.net.URI;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -11,15 +12,15 @@ import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 
 /**
- * A browser page's side of the service: connects to ws://127.0.0.1:8997 and reads the replies in
- * order.
+ * A browser page's side of the service: connects to ws://127.0.0.1:8997 with its page's Origin and
+ * reads the replies in order.
  */
 public class TestClient extends WebSocketClient {
 
     private final BlockingQueue<String> replies = new LinkedBlockingQueue<>();
 
-    private TestClient() {
-        super(URI.create("ws://127.0.0.1:8997"));
+    TestClient(String origin) {
+        super(URI.create("ws://127.0.0.1:8997"), Map.of("Origin", origin));
     }
 
     /**
@@ -27,7 +28,7 @@ public class TestClient extends WebSocketClient {
      */
     public static TestClient open() throws InterruptedException {
         for (int i = 0; i < 60; i++) {
-            TestClient client = new TestClient();
+            TestClient client = new TestClient("http://localhost:8080");
             if (client.connectBlocking(2, TimeUnit.SECONDS)) {
                 return client;
             }

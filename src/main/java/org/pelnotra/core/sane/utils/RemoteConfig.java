@@ -1,9 +1,12 @@
 package org.pelnotra.core.sane.utils;
 
+import cn.hutool.core.util.StrUtil;
 import cn.hutool.setting.dialect.Props;
 
+import java.util.List;
+
 /**
- * SANE 服务端配置，读取 classpath 下的 remote.properties
+ * SANE 服务端与网页来源配置，读取 classpath 下的 remote.properties
  */
 public class RemoteConfig {
 
@@ -14,8 +17,15 @@ public class RemoteConfig {
      */
     private final String ip;
 
+    /**
+     * 允许连接扫描服务的网页主机
+     */
+    private final List<String> origins;
+
     private RemoteConfig() {
-        ip = new Props("remote.properties").getStr("ip");
+        Props props = new Props("remote.properties");
+        ip = props.getStr("ip");
+        origins = StrUtil.splitTrim(props.getStr("origins"), ',');
     }
 
     public static RemoteConfig getInstance() {
@@ -24,5 +34,9 @@ public class RemoteConfig {
 
     public String getIp() {
         return ip;
+    }
+
+    public List<String> getOrigins() {
+        return origins;
     }
 }

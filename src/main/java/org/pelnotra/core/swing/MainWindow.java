@@ -78,14 +78,16 @@ public class MainWindow extends JFrame {
             stopButton.setEnabled(false);
             logTextArea.append("关闭服务中...\n");
             // Runs on a separate thread because stopSocket sleeps for a second, which would
-            // otherwise freeze the event thread. The labels and buttons are then updated from this
-            // thread.
+            // otherwise freeze the event thread. The labels and buttons are then updated back on
+            // the event thread.
             new Thread(() -> {
                 stopSocket();
                 serviceStatus=false;
-                startButton.setEnabled(true);
-                textField.setForeground(Color.RED);
-                textField.setText("服务状态：" + getServiceStatus());
+                SwingUtilities.invokeLater(() -> {
+                    startButton.setEnabled(true);
+                    textField.setForeground(Color.RED);
+                    textField.setText("服务状态：" + getServiceStatus());
+                });
             }).start();
         });
         bottomPanel.add(startButton, BorderLayout.CENTER);

@@ -8,6 +8,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.pelnotra.core.web.SocketFactory;
 import org.slf4j.Logger;
@@ -55,8 +56,10 @@ public class NewWindow extends JFrame {
             new Thread(() -> {
                 stopSocket();
                 sleep(1000);
-                textField.setForeground(Color.RED);
-                textField.setText("服务状态：关闭");
+                SwingUtilities.invokeLater(() -> {
+                    textField.setForeground(Color.RED);
+                    textField.setText("服务状态：关闭");
+                });
                 sleep(100);
                 System.exit(0);
             }).start();

@@ -67,7 +67,7 @@ public class Main {
         // On JVM exit, this releases the device, then the session, then stops the socket server.
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             log.info("开始资源释放");
-            SaneSessionUtils.resource();
+            SaneSessionUtils.release();
             SocketFactory.stop();
             log.info("socket 服务已关闭 ");
         }));

@@ -31,8 +31,8 @@ public class SaneOperational {
      * ok. An exception in any branch, such as a scan with no device selected or a request without
      * params, is logged and replied as a failure.
      */
-    public static String selectOperational(String path) {
-        JSONObject json = JSONObject.parse(path);
+    public static String selectOperational(String message) {
+        JSONObject json = JSONObject.parse(message);
         String function = json.getString("function");
         JSONObject param = json.getJSONObject("params");
         R r = R.ok();
@@ -65,7 +65,7 @@ public class SaneOperational {
      */
     public static R getDeviceList() {
         try {
-            List<SaneDevice> saneDevices = SaneSessionUtils.getSaneDrivers();
+            List<SaneDevice> saneDevices = SaneSessionUtils.getSaneDevices();
             // Only device names are returned, not the device objects.
             List<String> names = saneDevices.stream().map(SaneDevice::getName).collect(Collectors.toList());
             return R.ok(names);
@@ -80,7 +80,7 @@ public class SaneOperational {
     /**
      * Holds the first scanner id ever passed to setScanner; it is never reassigned afterwards.
      */
-    private static String saneDrivers = null;
+    private static String firstScannerId = null;
 
 
     /**
@@ -89,8 +89,8 @@ public class SaneOperational {
     public static R setScanner(String scannerId) {
         // 记录首次选择的扫描仪
         try {
-            if (saneDrivers == null) {
-                saneDrivers = scannerId;
+            if (firstScannerId == null) {
+                firstScannerId = scannerId;
             }
             if (SaneSessionUtils.setSaneDevice(scannerId) == null) {
                 return R.fail("打开扫描仪失败");
@@ -107,11 +107,11 @@ public class SaneOperational {
      */
     public static R startScan(JSONObject params) {
         try {
-            File files = SaneSessionUtils.getSaneFile();
+            File file = SaneSessionUtils.getSaneFile();
             Map<String, String> map = new HashMap<>();
-            map.put(files.getName(), Base64.encode(files));
+            map.put(file.getName(), Base64.encode(file));
             // 临时文件已编码，删除
-            FileUtil.del(files);
+            FileUtil.del(file);
             List<Map<String, String>> list = new ArrayList<>();
             list.add(map);
             return R.ok(list);

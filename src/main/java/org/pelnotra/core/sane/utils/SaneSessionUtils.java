@@ -82,7 +82,7 @@ public class SaneSessionUtils {
     }
 
 
-    public static List<SaneDevice> getSaneDrivers() throws IOException, SaneException {
+    public static List<SaneDevice> getSaneDevices() throws IOException, SaneException {
         return getSaneSession().listDevices();
     }
 
@@ -284,7 +284,7 @@ public class SaneSessionUtils {
      * Closes the device before the session. If closing the device fails, the session is not
      * closed.
      */
-    public static void resource() {
+    public static void release() {
         try {
             if (saneDevice != null) {
                 closeSaneDevice();

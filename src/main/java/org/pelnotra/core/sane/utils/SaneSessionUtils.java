@@ -185,14 +185,12 @@ public class SaneSessionUtils {
             Object value = entry.getValue();
             SaneOption option = saneDevice.getOption(key);
             if (ObjectUtil.isEmpty(option)) {
-                String errorMessage = String.format("option %s is not null,请检查该属性值是否含有使用条件.", key);
-                return R.fail(errorMessage);
+                return R.fail(String.format("option %s is not null,请检查该属性值是否含有使用条件.", key));
             }
             OptionValueType optionType = option.getType();
             // Inactive options depend on other option values and cannot be set yet.
             if (!option.isActive()) {
-                String errorMessage2 = String.format("option %s is not active,请检查该属性值是否含有使用条件.%n option %s description:%s", option.getName(), option.getName(), option.getDescription());
-                return R.fail(errorMessage2);
+                return R.fail(String.format("option %s is not active,请检查该属性值是否含有使用条件.%n option %s description:%s", option.getName(), option.getName(), option.getDescription()));
             }
             switch (optionType) {
                 case BOOLEAN:
@@ -212,14 +210,14 @@ public class SaneSessionUtils {
                         if (intVal % quantum == 0 && intVal <= max && intVal >= min) {
                             option.setIntegerValue(intVal);
                         } else {
-                            String errorMessage3 = String.format("无效的%s值%s,有效范围为:[%s-%s],Quantum:%s", key, value, min, max, quantum);
-                            log.error(errorMessage3);
-                            return R.fail(errorMessage3);
+                            String errorMessage = String.format("无效的%s值%s,有效范围为:[%s-%s],Quantum:%s", key, value, min, max, quantum);
+                            log.error(errorMessage);
+                            return R.fail(errorMessage);
                         }
                     } catch (Exception nfe) {
-                        String errorMessage4 = String.format("错误的Int类型值%s", value);
-                        log.error(errorMessage4, nfe);
-                        return R.fail(errorMessage4);
+                        String errorMessage = String.format("错误的Int类型值%s", value);
+                        log.error(errorMessage, nfe);
+                        return R.fail(errorMessage);
                     }
                     break;
                 case FIXED:
@@ -234,14 +232,14 @@ public class SaneSessionUtils {
                         if (doubleVal / quantum % 1 == 0 && !(doubleVal > max) && !(doubleVal < min)) {
                             option.setFixedValue(doubleVal);
                         } else {
-                            String errorMessage5 = String.format("无效的%s值%s,有效范围为:[%s-%s],Quantum:%s", key, value, min, max, quantum);
-                            log.warn(errorMessage5);
-                            return R.fail(errorMessage5);
+                            String errorMessage = String.format("无效的%s值%s,有效范围为:[%s-%s],Quantum:%s", key, value, min, max, quantum);
+                            log.warn(errorMessage);
+                            return R.fail(errorMessage);
                         }
                     } catch (Exception nfe) {
-                        String errorMessage6 = String.format("错误的Double类型值%s", value);
-                        log.error(errorMessage6, nfe);
-                        return R.fail(errorMessage6);
+                        String errorMessage = String.format("错误的Double类型值%s", value);
+                        log.error(errorMessage, nfe);
+                        return R.fail(errorMessage);
                     }
                     break;
                 case STRING:
@@ -254,17 +252,15 @@ public class SaneSessionUtils {
                         }
                         if (effectiveValues.contains(stringVal)) {
                             option.setStringValue(stringVal);
-                            if (option.getName().equals(getModeString())) {
-                            }
                         } else {
-                            String errorMessage7 = String.format("无效的%s值%s,有效范围为:[%s]", key, value, String.join(",", effectiveValues));
-                            log.warn(errorMessage7);
-                            return R.fail(errorMessage7);
+                            String errorMessage = String.format("无效的%s值%s,有效范围为:[%s]", key, value, String.join(",", effectiveValues));
+                            log.warn(errorMessage);
+                            return R.fail(errorMessage);
                         }
                     } catch (Exception nfe) {
-                        String errorMessage8 = String.format("错误的String类型值%s", value);
-                        log.error(errorMessage8, nfe);
-                        return R.fail(errorMessage8);
+                        String errorMessage = String.format("错误的String类型值%s", value);
+                        log.error(errorMessage, nfe);
+                        return R.fail(errorMessage);
                     }
                     break;
 

@@ -49,9 +49,9 @@ public class MainWindow extends JFrame {
         // 创建滚动面板，并将文本域添加到滚动面板中
         JScrollPane scrollPane = new JScrollPane(logTextArea);
         getContentPane().add(scrollPane, BorderLayout.CENTER);
-        final JLabel textField = new JLabel();
-        textField.setForeground(Color.GRAY);
-        textField.setText("服务状态：未知");
+        final JLabel statusLabel = new JLabel();
+        statusLabel.setForeground(Color.GRAY);
+        statusLabel.setText("服务状态：未知");
 
         // 创建底部面板并添加按钮
         JPanel bottomPanel = new JPanel();
@@ -70,8 +70,8 @@ public class MainWindow extends JFrame {
             setView("服务已打开...");
             // Set to true whatever initSocket reported; the log area shows the actual outcome.
             serviceStatus = true;
-            textField.setForeground(Color.GREEN);
-            textField.setText("服务状态：" + getServiceStatus());
+            statusLabel.setForeground(Color.GREEN);
+            statusLabel.setText("服务状态：" + getServiceStatus());
         });
         //关闭按钮
         stopButton.addActionListener(e -> {
@@ -85,15 +85,15 @@ public class MainWindow extends JFrame {
                 serviceStatus=false;
                 SwingUtilities.invokeLater(() -> {
                     startButton.setEnabled(true);
-                    textField.setForeground(Color.RED);
-                    textField.setText("服务状态：" + getServiceStatus());
+                    statusLabel.setForeground(Color.RED);
+                    statusLabel.setText("服务状态：" + getServiceStatus());
                 });
             }).start();
         });
         bottomPanel.add(startButton, BorderLayout.CENTER);
         bottomPanel.add(stopButton, BorderLayout.CENTER);
 
-        getContentPane().add(textField, BorderLayout.NORTH);
+        getContentPane().add(statusLabel, BorderLayout.NORTH);
         getContentPane().add(bottomPanel, BorderLayout.SOUTH);
     }
 

@@ -25,7 +25,7 @@ public class NewWindow extends JFrame {
     /**
      * A single label shared by every instance.
      */
-    private final static JLabel textField = new JLabel();
+    private final static JLabel statusLabel = new JLabel();
 
 
     public NewWindow() {
@@ -38,8 +38,8 @@ public class NewWindow extends JFrame {
 
     private void initializeComponents() {
         // 设置初始状态
-        textField.setForeground(Color.GRAY);
-        textField.setText("服务状态：启动中...");
+        statusLabel.setForeground(Color.GRAY);
+        statusLabel.setText("服务状态：启动中...");
 
         // 初始化 socket 服务
         initSocket();
@@ -57,8 +57,8 @@ public class NewWindow extends JFrame {
                 stopSocket();
                 sleep(1000);
                 SwingUtilities.invokeLater(() -> {
-                    textField.setForeground(Color.RED);
-                    textField.setText("服务状态：关闭");
+                    statusLabel.setForeground(Color.RED);
+                    statusLabel.setText("服务状态：关闭");
                 });
                 sleep(100);
                 System.exit(0);
@@ -66,7 +66,7 @@ public class NewWindow extends JFrame {
         });
 
         // 将组件添加到窗口中
-        getContentPane().add(textField, BorderLayout.NORTH);
+        getContentPane().add(statusLabel, BorderLayout.NORTH);
         getContentPane().add(exitButton, BorderLayout.SOUTH);
     }
 
@@ -90,8 +90,8 @@ public class NewWindow extends JFrame {
     public void initSocket() {
         if (SocketFactory.start()) {
             setView("socket 服务启动成功");
-            textField.setForeground(Color.GREEN);
-            textField.setText("服务状态：启动");
+            statusLabel.setForeground(Color.GREEN);
+            statusLabel.setText("服务状态：启动");
         } else {
             setView("socket 服务启动失败");
             setView("请检查8997端口是否被占用,或是否重复打开此程序");

@@ -53,7 +53,7 @@ public class Main {
     public static void init() {
         log.info("程序初始化开始...");
         CommandUtils.initSanedSocket();
-        stopGracefully();
+        registerShutdownHook();
         log.info("Hook注册成功...");
     }
 
@@ -62,7 +62,7 @@ public class Main {
      * 优雅的退出软件
      */
 
-    public static void stopGracefully() {
+    public static void registerShutdownHook() {
         log.info("优雅退出Hook注册");
         // On JVM exit, this releases the device, then the session, then stops the socket server.
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {

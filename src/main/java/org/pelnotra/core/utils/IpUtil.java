@@ -14,7 +14,7 @@ public class IpUtil {
     /**
      * 以二进制形式打印 n 的 64 位
      */
-    public static void binaryToDecimal(long n) {
+    public static void printBinary(long n) {
 
         // Prints the bits from most to least significant. For example, n = 5 prints 61 zeros and
         // then 101.
@@ -78,18 +78,18 @@ public class IpUtil {
 
 
         // 32 位全 1，用于取无符号结果
-        private static final long VALIDATE_DATA = 0xffFFffFFL;
+        private static final long LOW_32_BITS = 0xffFFffFFL;
 
         private static final HashMap<Integer, String> NET_MASK = new HashMap<Integer, String>();
 
 
         static {
 
-            NET_MASK.put(32, getIpFromLong(VALIDATE_DATA));
+            NET_MASK.put(32, getIpFromLong(LOW_32_BITS));
 
             // 其他 掩码
             for (int i = 1; i < 32; i++) {
-                NET_MASK.put(32 - i, getIpFromLong((VALIDATE_DATA << i) & VALIDATE_DATA));
+                NET_MASK.put(32 - i, getIpFromLong((LOW_32_BITS << i) & LOW_32_BITS));
             }
         }
 
@@ -122,8 +122,8 @@ public class IpUtil {
             + "(1\\d{2}|2[0-4]\\d|25[0-5]|[1-9]\\d|\\d)\\."
             + "(1\\d{2}|2[0-4]\\d|25[0-5]|[1-9]\\d|\\d)$";
 
-        public NetInfo(String ipstr, String maskStr) {
-            this.ipStr = ipstr;
+        public NetInfo(String ipStr, String maskStr) {
+            this.ipStr = ipStr;
             this.maskStr = maskStr;
             this.checkParam();
             this.init();
@@ -157,9 +157,9 @@ public class IpUtil {
             segment = ip & mask;
             segmentStr = getIpFromLong(segment);
 
-            broadcast = segment | (~mask & VALIDATE_DATA);
+            broadcast = segment | (~mask & LOW_32_BITS);
             // Prints the broadcast bits to stdout every time an object is constructed.
-            IpUtil.binaryToDecimal(broadcast);
+            IpUtil.printBinary(broadcast);
             broadcastStr = getIpFromLong(broadcast);
 
             // For /24 the range is .1 to .254 and count is 254. For /32, startIp lies past endIp
